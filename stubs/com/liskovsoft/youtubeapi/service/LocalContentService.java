@@ -50,10 +50,9 @@ public final class LocalContentService implements ContentService {
 
     @Override
     public synchronized String getChannelIdFromMenu(FeedbackEndpoint menu) {
-        if (!(menu instanceof Menu) || !mVideoChannels.containsKey(((Menu) menu).videoId)) {
-            throw new IllegalStateException("unknown menu");
-        }
-        return mVideoChannels.get(((Menu) menu).videoId);
+        String videoId = menu instanceof Menu ? ((Menu) menu).videoId : null;
+        if (!mVideoChannels.containsKey(videoId)) throw new IllegalStateException("unknown menu");
+        return mVideoChannels.get(videoId);
     }
 
     @Override

@@ -115,13 +115,13 @@ public class ChannelAvatarsTest {
         await(() -> told("UCfileB"));
         ChannelAvatars.get(a); // A is now the most recently used
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
-        File avatars = new File(mApp.getFilesDir(), "channel_avatars.tsv");
-        File videos = new File(mApp.getFilesDir(), "video_channels.tsv");
+        File avatars = file("channel_avatars.tsv");
+        File videos = file("video_channels.tsv");
         await(() -> read(videos).contains("fileV\tUCfileA\n"));
         String rows = read(avatars);
         int rowA = rows.indexOf("UCfileA\t" + URL + "A\t");
         assertTrue(rows.indexOf("UCfileB\t" + URL + "B\t") < rowA && rowA > 0);
-        assertFalse(new File(mApp.getFilesDir(), "channel_avatars.tsv.tmp").exists());
+        assertFalse(file("channel_avatars.tsv.tmp").exists());
 
         write(avatars, "UCreadA\t" + URL + "readA\t" + System.currentTimeMillis() + "\n");
         write(videos, "readV\tUCreadA\n");
@@ -132,7 +132,7 @@ public class ChannelAvatarsTest {
     @Test
     public void fileRowsAreCheckedAndStaleOnesLookedUpAgain() throws Exception {
         long now = System.currentTimeMillis();
-        write(new File(mApp.getFilesDir(), "channel_avatars.tsv"),
+        write(file("channel_avatars.tsv"),
                 "UCfresh\t" + URL + "old\t" + (now - 29 * DAY_MS) + "\n"
                 + "UCstale\t" + URL + "old\t" + (now - 31 * DAY_MS) + "\n"
                 + "UCnone\t\t" + (now - 2 * DAY_MS) + "\n"
@@ -159,8 +159,8 @@ public class ChannelAvatarsTest {
         StringBuilder videoRows = new StringBuilder();
         for (int i = 0; i <= 3_000; i++) avatarRows.append("UCcap" + i + "\t" + URL + "\t" + now + "\n");
         for (int i = 0; i <= 1_500; i++) videoRows.append("capV" + i + "\tUCcap" + i + "\n");
-        File avatars = new File(mApp.getFilesDir(), "channel_avatars.tsv");
-        File videos = new File(mApp.getFilesDir(), "video_channels.tsv");
+        File avatars = file("channel_avatars.tsv");
+        File videos = file("video_channels.tsv");
         write(avatars, avatarRows.toString());
         write(videos, videoRows.toString());
         restart();
@@ -300,6 +300,10 @@ public class ChannelAvatarsTest {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
+    }
+
+    private File file(String name) {
+        return new File(mApp.getFilesDir(), name);
     }
 
     private static String read(File file) {
