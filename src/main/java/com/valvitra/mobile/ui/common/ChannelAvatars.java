@@ -569,6 +569,6 @@ public final class ChannelAvatars {
     }
 
     public interface Listener {
-        void onAvatarsChanged(Set<String> channelIds); // main thread; may contain ALL
+        void onAvatarsChanged(Set<String> ids); // main thread; channelIds and videoIds, may contain ALL
     }
 }
