@@ -197,7 +197,7 @@ public final class ChannelAvatars {
         if (sInFlight.contains(key) || isCoolingDown(key)) return false;
         // Removing first keeps each key at most once in the deque and moves a repeated request to
         // the head. takeFirst then serves the newest request first.
-        sPending.remove(key); // re-promote, don't duplicate
+        sPending.remove(key);
         sPending.addFirst(key);
         trimPending();
         startWorkers();
@@ -306,7 +306,6 @@ public final class ChannelAvatars {
                 // A paused key goes to the tail, and this worker then sleeps out the rest of the
                 // pause without holding the lock. Both workers may end up sleeping.
                 if (pauseLeft > 0) {
-                    // Paused stage: requeue at the tail instead of fetching.
                     if (!sPending.contains(key)) {
                         sPending.offerLast(key);
                         trimPending();
@@ -316,7 +315,7 @@ public final class ChannelAvatars {
                     // The endpoint is taken out as it is used. A video key with no endpoint left
                     // has nothing to fetch and is dropped.
                     menu = videoKey ? sVideoMenus.remove(key) : null;
-                    if (videoKey && menu == null) continue; // no endpoint left for this video
+                    if (videoKey && menu == null) continue;
                     // The key is marked in flight before the lock is released. The other worker
                     // and enqueue then skip it while the fetch runs outside the lock.
                     sInFlight.add(key);
